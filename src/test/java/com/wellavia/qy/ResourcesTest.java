@@ -61,12 +61,13 @@ public class ResourcesTest {
         List<String> texts = List.of("qs_auto_login_account", "qs_welcome_back", "qs_child_current_account", "qs_list_time");
         for (Field f : R.string.class.getFields()) {
             String name = f.getName();
-            String text = res.getString(f.getInt(null));
+            int id = f.getInt(null);
+            String text = res.getString(id);
             assertTrue(name, text.length() <= 24 && text.matches(".*\\p{IsHan}.*"));
             if (seconds.contains(name)) {
-                assertEquals(text.replace("%d", "60"), res.getString(f.getInt(null), 60));
+                assertEquals(text.replace("%d", "60"), res.getString(id, 60));
             } else if (texts.contains(name)) {
-                assertEquals(text.replace("%s", "qy01"), res.getString(f.getInt(null), "qy01"));
+                assertEquals(text.replace("%s", "qy01"), res.getString(id, "qy01"));
             } else {
                 assertFalse(name, text.contains("%"));
             }
