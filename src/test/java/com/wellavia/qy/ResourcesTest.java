@@ -98,8 +98,9 @@ public class ResourcesTest {
     public void everyIdStandsInAScreenAsItsKind() throws Exception {
         Map<Integer, View> found = new HashMap<>();
         for (Field f : R.layout.class.getFields()) {
-            collect(LayoutInflater.from(context).inflate(f.getInt(null), null), found);
-            XmlResourceParser xml = res.getLayout(f.getInt(null));
+            int layout = f.getInt(null);
+            collect(LayoutInflater.from(context).inflate(layout, null), found);
+            XmlResourceParser xml = res.getLayout(layout);
             for (int e = xml.next(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
                 for (int i = 0; e == XmlPullParser.START_TAG && i < xml.getAttributeCount(); i++) {
                     assertTrue(f.getName(), xml.getAttributeName(i).matches("id|layout_width|layout_height|orientation"));
@@ -114,8 +115,7 @@ public class ResourcesTest {
 
     private static void collect(View view, Map<Integer, View> found) {
         found.put(view.getId(), view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
         }
     }
